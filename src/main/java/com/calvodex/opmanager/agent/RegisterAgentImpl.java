@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 public class RegisterAgentImpl {
@@ -900,15 +901,15 @@ public class RegisterAgentImpl {
 				deviceProps.setProperty("DNSName", deviceCache.getDnsName());
 				deviceProps.setProperty("DeviceName", deviceCache.getName());
 				deviceProps.setProperty("DeviceMOID", "" + deviceCache.getMoID());
-				deviceProps.setProperty("serialNumber", deviceCache.getSerialNumber());
+				deviceProps.setProperty("serialNumber", Objects.toString(deviceCache.getSerialNumber(), ""));
 			} else {
-				deviceProps.setProperty("HostName", (String)cloneVMLogInfo.get("agentHostInDB"));
+				deviceProps.setProperty("HostName", Objects.toString(cloneVMLogInfo.get("agentHostInDB"), ""));
 			}
 			Properties agentPropsClone = new Properties();
 			agentPropsClone.setProperty("DNSName", agentProps.getProperty("monagentDNS"));
 			agentPropsClone.setProperty("IPAddress", agentProps.getProperty("IpAddress"));
-			agentPropsClone.setProperty("SerialNumber", agentProps.getProperty("serialNo"));
-			agentPropsClone.setProperty("ipAddressList", agentProps.getProperty("ipAddressList"));
+			agentPropsClone.setProperty("SerialNumber", agentProps.getProperty("serialNo", ""));
+			agentPropsClone.setProperty("ipAddressList", agentProps.getProperty("ipAddressList", ""));
 			
 			fileOutputStream = new FileOutputStream(file, true);
 			fileOutputStream.write(("["+new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())+"]").getBytes());

@@ -93,9 +93,9 @@ public class ITOMAgentRegisterAgentImpl extends RegisterAgentHandler {
 					    ITOMAgentLogger.printLog(1, "[ITOMAgentRegisterAgentImpl] "+"isMonitorAdded - VM Clone Detection - Idle Agent Identified for agentHostObj : "+agentHostObj.toString());
 					    cloneLogDetailsMap.put("agentHostInDB",agentHostObj);
 					    if(S247ServerUtil.isNotEmpty(domainName) && ((String)agentHostObj).endsWith("." + domainName)) {
-					    	isCloneAgent = ((String)agentHostObj).equalsIgnoreCase(agentDNS);
+					    	isCloneAgent = !((String)agentHostObj).equalsIgnoreCase(agentDNS);
 					    } else {
-					    	isCloneAgent = ((String)agentHostObj).equalsIgnoreCase(agentHost);
+					    	isCloneAgent = !((String)agentHostObj).equalsIgnoreCase(agentHost);
 					    }
 					}
 				} else {
