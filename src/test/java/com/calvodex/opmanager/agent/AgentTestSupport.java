@@ -70,7 +70,7 @@ public abstract class AgentTestSupport {
 	}
 
 	@BeforeEach
-	void cleanState() throws Exception {
+	protected void cleanState() throws Exception {
 		LOG.clear();
 		for (String table : new String[] {"AgentObject", "AgentVsMOMappings", "MasterAgentDetails", "AgentRequests", "ManagedObject",
 				"TopoObject", "OpManagerObject", "SerialNoCustomField", "DeviceGraphs", "AuditTrail"}) {
