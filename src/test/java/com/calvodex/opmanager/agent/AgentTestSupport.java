@@ -7,6 +7,8 @@ import static org.mockito.Mockito.when;
 import com.adventnet.me.itom.plugin.PluginFrameworkUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
+import com.calvodex.opmanager.agent.servlets.AgentServerStartup;
+import com.calvodex.opmanager.agent.servlets.RegisterAgent;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -117,6 +119,13 @@ public abstract class AgentTestSupport {
 		return props;
 	}
 
+	/** The KEY=VALUE answer of /RegisterAgent. */
+	protected static Properties registerWindowsAgent(String sessionId, String params) throws Exception {
+		StringWriter body = new StringWriter();
+		new RegisterAgent().doPost(request(sessionId, params), response(body));
+		return keyValues(body);
+	}
+
 	protected static List<Object[]> rows(String sql, Object... params) throws Exception {
 		return NmsUtil.relapi.executeQuery(sql, params);
 	}
@@ -139,7 +148,7 @@ public abstract class AgentTestSupport {
 		NmsUtil.relapi.executeUpdate("INSERT INTO AgentObject (AGENTKEY, HOSTNAME, FULLNAME, STATUS, TYPE, AGENTSESSIONID, AGENTPASSWORD, AGENT_VERSION) "
 				+ "VALUES (?, ?, ?, 5, ?, ?, ?, ?)", agentKey, host, dnsName, type, "session-" + agentKey, "zip-" + agentKey, WIN_VERSION);
 		NmsUtil.relapi.executeUpdate("INSERT INTO AgentVsMOMappings (AGENTID, DEFAULTMAPPINGID) VALUES (?, ?)", agentKey, moid);
-		com.calvodex.opmanager.agent.servlets.AgentServerStartup.loadAgentCaches();
+		AgentServerStartup.loadAgentCaches();
 	}
 
 	protected static String decrypt(String cipherText) throws Exception {

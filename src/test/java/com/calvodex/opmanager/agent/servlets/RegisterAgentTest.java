@@ -37,10 +37,7 @@ class RegisterAgentTest extends AgentTestSupport {
 	}
 
 	private Properties register(String sessionId, String params) throws Exception {
-		post(sessionId, params);
-		Properties answer = keyValues(body);
-		body.getBuffer().setLength(0);
-		return answer;
+		return registerWindowsAgent(sessionId, params);
 	}
 
 	@Test
