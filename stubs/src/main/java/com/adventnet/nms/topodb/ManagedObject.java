@@ -59,10 +59,6 @@ public class ManagedObject {
         this.properties = properties;
     }
 
-    public long getMoID() {
-        return moID;
-    }
-
     public void setMoID(long moID) {
         this.moID = moID;
     }
