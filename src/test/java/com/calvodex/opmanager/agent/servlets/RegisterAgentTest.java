@@ -36,17 +36,13 @@ class RegisterAgentTest extends AgentTestSupport {
 		return response;
 	}
 
-	private Properties register(String sessionId, String params) throws Exception {
-		return registerWindowsAgent(sessionId, params);
-	}
-
 	@Test
 	void freshRegistrationStoresTheAgentAndAnswersItsKeys() throws Exception {
 		for (String file : new String[] {"FileOPM.vbs", "FolderOPM.vbs", "tracetcp.exe"}) {
 			Files.writeString(Path.of(PureUtils.rootDir, "agent", file), file);
 		}
 		long agentTime = System.currentTimeMillis() - 60000;
-		Properties answer = register(AGENT_KEY, "monagentKey=OPMAGENT&agentUniqueID=5001&agentVersion=" + WIN_VERSION + WIN1
+		Properties answer = registerWindowsAgent(AGENT_KEY, "monagentKey=OPMAGENT&agentUniqueID=5001&agentVersion=" + WIN_VERSION + WIN1
 				+ "&timeStamp=" + agentTime + "&ramSize=8589934592&diskSize=536870912000");
 
 		assertEquals("success", answer.getProperty("STATUS"));
@@ -74,8 +70,8 @@ class RegisterAgentTest extends AgentTestSupport {
 
 	@Test
 	void secondAgentOnTheSameDnsNameReplacesTheOld() throws Exception {
-		register(AGENT_KEY, "monagentKey=OPMAGENT&agentUniqueID=5001&timeStamp=0&agentVersion=" + WIN_VERSION + WIN1);
-		assertEquals("5002", register(AGENT_KEY, "monagentKey=OPMAGENT&agentUniqueID=5002&timeStamp=0&agentVersion=" + WIN_VERSION + WIN1).getProperty("AGENT_KEY"));
+		registerWindowsAgent(AGENT_KEY, "monagentKey=OPMAGENT&agentUniqueID=5001&timeStamp=0&agentVersion=" + WIN_VERSION + WIN1);
+		assertEquals("5002", registerWindowsAgent(AGENT_KEY, "monagentKey=OPMAGENT&agentUniqueID=5002&timeStamp=0&agentVersion=" + WIN_VERSION + WIN1).getProperty("AGENT_KEY"));
 
 		assertEquals(1, rows("SELECT AGENTKEY FROM AgentObject").size());
 		assertEquals(5002L, value("SELECT AGENTKEY FROM AgentObject"));
@@ -91,7 +87,7 @@ class RegisterAgentTest extends AgentTestSupport {
 			NmsUtil.relapi.executeUpdate("UPDATE AgentObject SET STATUS = ? WHERE AGENTKEY = 5001", Integer.valueOf(statusCase[0]));
 			AgentAvailabilityHandler.agentVsTimeMap.clear();
 			LOG.clear();
-			Properties answer = register("session-5001", "monagentKey=5001&agentUniqueID=5001&timeStamp=0&osName=Windows 11&isMasterAgent=YES&uttSec="
+			Properties answer = registerWindowsAgent("session-5001", "monagentKey=5001&agentUniqueID=5001&timeStamp=0&osName=Windows 11&isMasterAgent=YES&uttSec="
 					+ statusCase[1] + "&agentVersion=" + WIN_VERSION + WIN1.replace("&osName=Windows", ""));
 			assertEquals("success", answer.getProperty("STATUS"));
 			assertTrue(logged(statusCase[2] + " for agentKey : 5001") || logged(statusCase[2] + " agentKey : 5001"), statusCase[2]);
@@ -102,7 +98,7 @@ class RegisterAgentTest extends AgentTestSupport {
 
 		LOG.clear();
 		AgentAvailabilityHandler.agentVsTimeMap.clear();
-		register("session-5001", "monagentKey=5001&agentUniqueID=5001&timeStamp=0&uttSec=500&agentVersion=" + WIN_VERSION + WIN1);
+		registerWindowsAgent("session-5001", "monagentKey=5001&agentUniqueID=5001&timeStamp=0&uttSec=500&agentVersion=" + WIN_VERSION + WIN1);
 		assertFalse(logged("AgentStatusHandler"), "an active agent keeps its status");
 	}
 
@@ -124,7 +120,7 @@ class RegisterAgentTest extends AgentTestSupport {
 	@Test
 	void oldAgentsAreUpgradedOrStopped() throws Exception {
 		agent(5001, "win1", "win1.corp.local", 1, -1);
-		Properties answer = register(AGENT_KEY, "monagentKey=OPMAGENT&agentUniqueID=5001&agentVersion=13.0.100&timeStamp=0" + WIN1);
+		Properties answer = registerWindowsAgent(AGENT_KEY, "monagentKey=OPMAGENT&agentUniqueID=5001&agentVersion=13.0.100&timeStamp=0" + WIN1);
 		assertEquals("success", answer.getProperty("STATUS"));
 		assertEquals("TRUE", answer.getProperty("INITIATE_AGENT_UPGRADE"));
 		assertEquals("5001", answer.getProperty("AGENT_KEY"));
@@ -137,11 +133,11 @@ class RegisterAgentTest extends AgentTestSupport {
 		for (int i = AgentUpgradeHandler.upgradeVec.size(); i < 10; i++) {
 			AgentUpgradeHandler.upgradeVec.add("busy" + i);
 		}
-		answer = register("session-5002", "monagentKey=5002&agentVersion=13.0.100");
+		answer = registerWindowsAgent("session-5002", "monagentKey=5002&agentVersion=13.0.100");
 		assertEquals("RETRY", answer.getProperty("ERROR_CODE"));
 		assertFalse(AgentUpgradeHandler.upgradeVec.contains("5002"));
 
-		answer = register(AGENT_KEY, "monagentKey=OPMAGENT&agentUniqueID=5003&agentVersion=13.0.100");
+		answer = registerWindowsAgent(AGENT_KEY, "monagentKey=OPMAGENT&agentUniqueID=5003&agentVersion=13.0.100");
 		assertEquals("failure", answer.getProperty("STATUS"));
 		assertEquals("TERMINATE_AGENT", answer.getProperty("ERROR_CODE"));
 		assertEquals("OPMAGENT", answer.getProperty("AGENT_KEY"));
@@ -151,7 +147,7 @@ class RegisterAgentTest extends AgentTestSupport {
 	void registrationAfterTheUpgradeKeepsTheAgentsKeys() throws Exception {
 		agent(5001, "win1", "win1.corp.local", 1, -1);
 		AgentUpgradeHandler.getInstance().checkForUpgrade("5001", false, true);
-		Properties answer = register(AGENT_KEY, "monagentKey=OPMAGENT&agentUniqueID=5001&timeStamp=0&agentVersion=" + WIN_VERSION + WIN1);
+		Properties answer = registerWindowsAgent(AGENT_KEY, "monagentKey=OPMAGENT&agentUniqueID=5001&timeStamp=0&agentVersion=" + WIN_VERSION + WIN1);
 
 		assertEquals("success", answer.getProperty("STATUS"));
 		assertEquals("5001", answer.getProperty("AGENT_KEY"));
