@@ -669,6 +669,7 @@ public class RegisterAgentImpl {
 	public long fetchMOIDForAgent(String dnsName, String ipAddress, String ipAddressList,String serialNo) {
 		java.sql.ResultSet rs = null;
 		java.sql.PreparedStatement stmt = null;
+		java.sql.Connection conn = null;
 		int index = 0;
 		String[] ipAddrList = (ipAddressList!=null && !ipAddressList.equals("")) ? ipAddressList.replace(" ", "").split(",") : new String[]{};
 		try {
@@ -683,7 +684,8 @@ public class RegisterAgentImpl {
 				}
 			}
 			query +="))";
-			stmt = NmsUtil.relapi.getConnectionPool().getConnection().prepareStatement(query);
+			conn = NmsUtil.relapi.getConnectionPool().getConnection();
+			stmt = conn.prepareStatement(query);
 			stmt.setString(++index, "%"+dnsName+"%");
 			stmt.setString(++index, ipAddress);
 			if(ipAddrList.length>0) {
@@ -703,6 +705,7 @@ public class RegisterAgentImpl {
 			try{
 				if(rs!=null){rs.close();}
 				if(stmt!=null){stmt.close();}
+				if(conn!=null){conn.close();}
 			}catch(Exception e){
 				e.printStackTrace();
 			}

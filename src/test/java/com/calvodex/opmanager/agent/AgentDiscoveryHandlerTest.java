@@ -53,6 +53,7 @@ class AgentDiscoveryHandlerTest extends AgentTestSupport {
 		}
 		assertTrue(RegisterAgentImpl.getInstance().addAgentObject(agentProps("agentUniqueID=5002&timeDiff=0&monagentDNS=none&IpAddress=10.7.7.7")));
 		assertEquals(-1L, value("SELECT DEFAULTMAPPINGID FROM AgentVsMOMappings WHERE AGENTID = 5002"));
+		assertEquals(0, NmsUtil.relapi.getConnectionPool().getActiveConnections());
 	}
 
 	@Test

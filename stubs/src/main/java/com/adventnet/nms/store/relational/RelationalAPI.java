@@ -1,7 +1,9 @@
-// Stand-in for the monitoring server's relational API: one shared connection to the H2 database under the server home.
+// Stand-in for the monitoring server's relational API: one shared connection to the H2 database under the server home, and a pool over it.
 package com.adventnet.nms.store.relational;
 
 import com.adventnet.nms.util.PureUtils;
+
+import org.h2.jdbcx.JdbcConnectionPool;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -13,17 +15,24 @@ import java.util.List;
 
 public class RelationalAPI {
 
-    private Connection connection;
+    private static final String URL = "jdbc:h2:" + PureUtils.rootDir + "db/agentdb;AUTO_SERVER=TRUE;IGNORECASE=TRUE;"
+            + "INIT=RUNSCRIPT FROM 'classpath:schema.sql'";
 
-    public RelationalAPI getConnectionPool() {
-        return this;
+    private Connection connection;
+    private JdbcConnectionPool pool;
+
+    /** The pool's connections go back to it when their caller closes them. */
+    public synchronized JdbcConnectionPool getConnectionPool() {
+        if (pool == null) {
+            pool = JdbcConnectionPool.create(URL, "sa", "");
+        }
+        return pool;
     }
 
     /** Opens the database on first use; the schema is run on every opening. */
     public synchronized Connection getConnection() throws SQLException {
         if (connection == null || connection.isClosed()) {
-            connection = DriverManager.getConnection("jdbc:h2:" + PureUtils.rootDir + "db/agentdb;AUTO_SERVER=TRUE;IGNORECASE=TRUE;"
-                    + "INIT=RUNSCRIPT FROM 'classpath:schema.sql'", "sa", "");
+            connection = DriverManager.getConnection(URL, "sa", "");
         }
         return connection;
     }
