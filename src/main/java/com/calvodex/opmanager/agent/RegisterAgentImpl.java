@@ -677,7 +677,7 @@ public class RegisterAgentImpl {
 			if( devMOName != null) {
 				dnsName = devMOName;
 			}
-			String query = "select MOID from ManagedObject,TopoObject,opmanagerobject where managedobject.name=topoobject.name and topoobject.name=opmanagerobject.name and (topoobject.name like ? or IpAddress in (?";
+			String query = "select MOID from ManagedObject,TopoObject,opmanagerobject where managedobject.name=topoobject.name and topoobject.name=opmanagerobject.name and (topoobject.name = ? or IpAddress in (?";
 			if(ipAddrList.length>0) {
 				for(int i=0;i<ipAddrList.length;i++) {
 					query += ",?";
@@ -686,7 +686,7 @@ public class RegisterAgentImpl {
 			query +="))";
 			conn = NmsUtil.relapi.getConnectionPool().getConnection();
 			stmt = conn.prepareStatement(query);
-			stmt.setString(++index, "%"+dnsName+"%");
+			stmt.setString(++index, dnsName);
 			stmt.setString(++index, ipAddress);
 			if(ipAddrList.length>0) {
 				for(int i=0;i<ipAddrList.length;i++) {

@@ -42,7 +42,7 @@ class AgentDiscoveryHandlerTest extends AgentTestSupport {
 
 	@Test
 	void newAgentIsMappedToTheDeviceItIsFoundAs() throws Exception {
-		String[] requests = {"&monagentDNS=win1&IpAddress=10.9.9.9", "&monagentDNS=other&IpAddress=10.0.0.5",
+		String[] requests = {"&monagentDNS=win1.corp.local&IpAddress=10.9.9.9", "&monagentDNS=other&IpAddress=10.0.0.5",
 				"&monagentDNS=other&IpAddress=10.9.9.9&ipAddressList=10.8.8.8, 10.0.0.5", "&monagentDNS=other&IpAddress=10.9.9.9&serialNo=SN-CF"};
 		for (String request : requests) {
 			cleanState();
@@ -51,8 +51,11 @@ class AgentDiscoveryHandlerTest extends AgentTestSupport {
 			assertTrue(RegisterAgentImpl.getInstance().addAgentObject(agentProps("agentUniqueID=5001&timeDiff=0" + request)));
 			assertEquals(moid, value("SELECT DEFAULTMAPPINGID FROM AgentVsMOMappings WHERE AGENTID = 5001"), request);
 		}
-		assertTrue(RegisterAgentImpl.getInstance().addAgentObject(agentProps("agentUniqueID=5002&timeDiff=0&monagentDNS=none&IpAddress=10.7.7.7")));
-		assertEquals(-1L, value("SELECT DEFAULTMAPPINGID FROM AgentVsMOMappings WHERE AGENTID = 5002"));
+		String[] unrelatedNames = {"win1", ""};
+		for (int i = 0; i < unrelatedNames.length; i++) {
+			assertTrue(RegisterAgentImpl.getInstance().addAgentObject(agentProps("agentUniqueID=500" + (i + 2) + "&timeDiff=0&IpAddress=10.7.7.7&monagentDNS=" + unrelatedNames[i])));
+			assertEquals(-1L, value("SELECT DEFAULTMAPPINGID FROM AgentVsMOMappings WHERE AGENTID = ?", 5002 + i), unrelatedNames[i]);
+		}
 		assertEquals(0, NmsUtil.relapi.getConnectionPool().getActiveConnections());
 	}
 
