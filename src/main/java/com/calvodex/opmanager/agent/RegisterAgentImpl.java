@@ -112,7 +112,7 @@ public class RegisterAgentImpl {
 			if (agentIpAddr != null && (defaultIP.equals(agentIpAddr) || agentIpAddr.equals(NmsUtil.GetString("webclient.standard.ipaddress")))) {
 			    try {
 			        agentIpAddr = InetAddress.getByName(monagentDNS).getHostAddress();
-			        if (agentIpAddr != null && !agentIpAddr.equalsIgnoreCase("localhost")  && !agentIpAddr.equals(NmsUtil.GetString("webclient.standard.ipaddress"))) {
+			        if (agentIpAddr != null && !InetAddress.getByName(agentIpAddr).isLoopbackAddress()  && !agentIpAddr.equals(NmsUtil.GetString("webclient.standard.ipaddress"))) {
 			            agentProps.setProperty("IpAddress", agentIpAddr);
 			        }
 			    } catch (Exception e) {
