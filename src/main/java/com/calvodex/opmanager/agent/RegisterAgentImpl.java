@@ -310,7 +310,7 @@ public class RegisterAgentImpl {
                 	agentDetails.put("AGENT_UID", AgentSecurityUtil.getAgentUID());
                 }
                 Properties auditProps = new Properties();
-                auditProps.put("OPERATIONID", ""+String.valueOf(OpManagerServerUtil.auditOperations.get("webclient.audit.agent.upgrade")));
+                auditProps.put("OPERATIONID", String.valueOf(OpManagerServerUtil.auditOperations.get("webclient.audit.agent.upgrade")));
                 auditProps.put("TIME", ""+System.currentTimeMillis());
                 auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.audit.agent.upgrade.success"), new Object[] {agentProps.getProperty("monagentDNS")}));
                 auditProps.put("MOID", "-1");
@@ -330,7 +330,7 @@ public class RegisterAgentImpl {
             }
 		
 		}catch(Exception rex){
-			AgentLogger.printErr(1, "DoRegister :: Error Occured on registering Agent Using Network Discovery., " + "AgentKey : " + agentKeyFromReq, (Throwable)rex);
+			AgentLogger.printErr(1, "DoRegister :: Error Occured on registering Agent Using Network Discovery., " + "AgentKey : " + agentKeyFromReq, rex);
 		}
 		
 		return agentDetails;
@@ -352,7 +352,7 @@ public class RegisterAgentImpl {
                 ITOMCacheUtil.getInstance().put("AgentZipPassword", agentKeyFinal, zipPassword);
                 AgentConstants.agentKeyVsSessionId.put(agentKeyFinal, sessionId);
                 agentConfig.put("zipPassword", AgentUtil.getInstance().AESDoubleEncryption(zipPassword));
-                agentConfig.put("sessionID", (String)sessionId);
+                agentConfig.put("sessionID", sessionId);
                 agentConfig.put("agentKey", agentKeyFinal);
                 if(AgentConstants.isAgentAccessProtectionEnabled) {
                 	agentConfig.put("AGENT_UID", AgentSecurityUtil.getAgentUID());
@@ -364,7 +364,7 @@ public class RegisterAgentImpl {
 	        Properties logProps = (Properties)agentProps.clone();
 	        logProps.remove("agentSessionID");
 	        logProps.remove("zipPassword");
-	        AgentLogger.printErr(1, "[DoRegister-registerHandler] :: Error Occured on registering Agent Using Network Discovery. Agentprops : " + (Object)logProps, (Throwable)ex);
+	        AgentLogger.printErr(1, "[DoRegister-registerHandler] :: Error Occured on registering Agent Using Network Discovery. Agentprops : " + logProps, ex);
 	    }
 	}
 	
@@ -430,7 +430,7 @@ public class RegisterAgentImpl {
 				agentKey = agentProp.getProperty("agentUniqueID");
 				Properties auditProps = new Properties();
 				auditProps.put("TIME", ""+System.currentTimeMillis());
-				auditProps.put("OPERATIONID", ""+String.valueOf(OpManagerServerUtil.auditOperations.get("webclient.audit.agent.deploy")));
+				auditProps.put("OPERATIONID", String.valueOf(OpManagerServerUtil.auditOperations.get("webclient.audit.agent.deploy")));
 				auditProps.put("USERNAME", "System");
 				auditProps.put("CLIENTADDRESS", NmsUtil.localHostName);
 				auditProps.put("LEVEL", 3);
@@ -489,7 +489,7 @@ public class RegisterAgentImpl {
 		String customerName = "DefaultCustomer";
 		long probeID = -1L;
 		if(NmsUtil.isMSPProbe) {
-			customerName=((String)OpmeeHandler.getInstance().getAllCustomerIDs().get(0)).toString();
+			customerName=OpmeeHandler.getInstance().getAllCustomerIDs().get(0);
 			probeID = NOCServerCommAPI.getInstance().getProbeID();
 		}
 		try
@@ -567,10 +567,10 @@ public class RegisterAgentImpl {
 	    		row.set("HOSTNAME", prop.getProperty("monagentID"));
 	    		row.set("FULLNAME", prop.getProperty("monagentDNS"));
 	            if (prop.containsKey("osName")) {
-	                row.set("OS", (Object)prop.getProperty("osName"));
+	                row.set("OS", prop.getProperty("osName"));
 	            }
 	            if (prop.containsKey("timeDiff")) {
-	                row.set("TIMEDIFF", (Object)Long.parseLong(prop.getProperty("timeDiff")));
+	                row.set("TIMEDIFF", Long.parseLong(prop.getProperty("timeDiff")));
 	            }
 	    		row.set("LASTUPDATEDTIME", Long.valueOf(System.currentTimeMillis()));
 				if(prop.getProperty("isMasterAgent") != null && prop.getProperty("isMasterAgent").equals("YES")){
@@ -579,9 +579,9 @@ public class RegisterAgentImpl {
 					row.set("ISMASTERAGENT",false);
 				}
 				if (prop.containsKey("agentVersion")) {
-	                row.set("AGENT_VERSION", (Object)prop.getProperty("agentVersion"));
+	                row.set("AGENT_VERSION", prop.getProperty("agentVersion"));
 				}
-				row.set("AGENTUNIQUEID", (Object)prop.getProperty("agentUniqueID"));
+				row.set("AGENTUNIQUEID", prop.getProperty("agentUniqueID"));
 				if (AgentSessionId==null || "".equals(AgentSessionId)){
 					String newSessionId = AgentUtil.generateAgentAuthkey();
 					AgentConstants.agentKeyVsSessionId.put(prop.getProperty("monagentKey"), newSessionId);
@@ -654,8 +654,8 @@ public class RegisterAgentImpl {
 		try {
 			DataObject dobj = DataAccess.constructDataObject();
 			Row row = new Row("MasterAgentDetails");
-			row.set("AGENTKEY", (Object) masterAgentKey);
-			row.set("REMARKS", (Object) remarks);
+			row.set("AGENTKEY", masterAgentKey);
+			row.set("REMARKS", remarks);
 			dobj.addRow(row);
 			DataAccess.add(dobj);
 			added = true;
@@ -718,11 +718,11 @@ public class RegisterAgentImpl {
 		if (moProps != null) {
 			ManagedObject mo = new OpManagerObject();
 			try {
-				String fullName = (String)moProps.remove("monagentDNS")+".agent";
+				String fullName = moProps.remove("monagentDNS")+".agent";
 				String type = (String)moProps.remove("osName");
 								
 				mo.setName(fullName);
-				mo.setOwnerName((String)null);
+				mo.setOwnerName(null);
 				mo.setStatusPollEnabled(false);
 				mo.setClassname("OpManagerObject");
 				mo.setType(type);
