@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.MessageFormat;
@@ -421,7 +422,7 @@ public class RegisterAgentImpl {
 	}
 	public boolean addAgentDevice( Properties agentProp ) {
 		
-		boolean toRet =  Boolean.FALSE;
+		boolean toRet = false;
 		String agentDNSName = agentProp.getProperty("monagentDNS");
 		String agentKey = agentProp.getProperty("agentUniqueID");
 		try{
@@ -563,7 +564,6 @@ public class RegisterAgentImpl {
             if(row != null) {
             	int prevAgentObjectState = row.getInt("STATUS");
             	String AgentSessionId= row.getString("AGENTSESSIONID");
-	            row.getString("HOSTNAME");
 	    		row.set("HOSTNAME", prop.getProperty("monagentID"));
 	    		row.set("FULLNAME", prop.getProperty("monagentDNS"));
 	            if (prop.containsKey("osName")) {
@@ -667,9 +667,9 @@ public class RegisterAgentImpl {
 	}
 	
 	public long fetchMOIDForAgent(String dnsName, String ipAddress, String ipAddressList,String serialNo) {
-		java.sql.ResultSet rs = null;
-		java.sql.PreparedStatement stmt = null;
-		java.sql.Connection conn = null;
+		ResultSet rs = null;
+		PreparedStatement stmt = null;
+		Connection conn = null;
 		int index = 0;
 		String[] ipAddrList = (ipAddressList!=null && !ipAddressList.equals("")) ? ipAddressList.replace(" ", "").split(",") : new String[]{};
 		try {
@@ -696,8 +696,7 @@ public class RegisterAgentImpl {
 			
 		    rs = stmt.executeQuery();
 		    if(rs!=null && rs.next()) {
-		    	long moid = rs.getLong(1);
-		    	return moid;
+		    	return rs.getLong(1);
 		    }
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -798,19 +797,15 @@ public class RegisterAgentImpl {
 		
 		   					for(int i=0;i<monitors.length;i++){
 								String graphName = monitors[i];
-								TopoAPI topo = null;
-								Node nodeMO = null;
-								Properties graphProp = null;
-		    					graphProp = (Properties)CustomGraphInfoParser.getInstance().getSingleGraphInfo(graphName).clone();
-								topo = (TopoAPI)NmsUtil.getAPI("TopoAPI");
-								nodeMO = (Node)topo.getByName(fullName);
+		    					Properties graphProp = (Properties)CustomGraphInfoParser.getInstance().getSingleGraphInfo(graphName).clone();
+								TopoAPI topo = (TopoAPI)NmsUtil.getAPI("TopoAPI");
+								Node nodeMO = (Node)topo.getByName(fullName);
 								graphProp.setProperty("port", String.valueOf(nodeMO.getSnmpport()));
 		    					graphProp.setProperty("community", nodeMO.getCommunity());
 								graphProp.setProperty("snmpVersion", nodeMO.getVersion());
 								int interval = Integer.parseInt(graphProp.getProperty(GraphConstants.TIMEINTERVAL));
 								interval/=60; // Convert seconds to minutes
 								graphProp.setProperty(GraphConstants.TIMEINTERVAL, String.valueOf(interval));
-		        				graphProp.getProperty("policyName");
 		        				DataCollectionForDevice.getInstance().addGraphForDevice(fullName, graphProp);    					
 							}
 			    		} catch (Exception ex){
@@ -862,14 +857,12 @@ public class RegisterAgentImpl {
 	public Properties getPropsForReupgrade(String agentKey) {
 		Properties toRet = new Properties();
 		try {
-			AgentUtil.getInstance();
 			String sessionID = AgentUtil.getAESEncryptStr(AgentConstants.agentKeyVsSessionId.get(agentKey));
 			if(sessionID != null && !"".equals(sessionID)) {
 				toRet.setProperty("sessionID", sessionID);
 			}
 			Object zipPassword =  ITOMCacheUtil.getInstance().get("AgentZipPassword", agentKey);
 			if (zipPassword != null && !zipPassword.equals("")) {
-				AgentUtil.getInstance();
 				toRet.setProperty("zipPassword", AgentUtil.AESDoubleEncryption(zipPassword.toString()));
 			} else {
 				AgentLogger.printLog(1, " DoRegister :: Unable to get the zip password for the agentKey : " + agentKey +" from cache");
