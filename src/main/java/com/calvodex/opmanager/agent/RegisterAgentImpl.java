@@ -371,7 +371,7 @@ public class RegisterAgentImpl {
 	
 	public void updateAgentProps(String agentKey, Properties agentProps) {
 		Object agentTypeObj = AgentUtil.getAgentProperty(agentKey, "TYPE");
-		if (agentTypeObj != null && (Integer)agentTypeObj == 3) {
+		if (agentTypeObj != null && (Integer)agentTypeObj == AgentDiscoveryHandler.MONITORING_AGENT_TYPE) {
 			String devMoName = AgentDetailsUtil.getDeviceNameForAgentKey(agentKey);
 			if(devMoName != null && AgentUtil.isManagedDevice(devMoName)) {
 				String discoverType = agentProps.getProperty("agentDiscoverType");
@@ -508,7 +508,7 @@ public class RegisterAgentImpl {
 			row.set("CUSTOMERNAME", customerName);
 			row.set("LASTUPDATEDTIME", System.currentTimeMillis());
 			row.set("TIMEDIFF", new Long(prop.getProperty("timeDiff")));
-			row.set("STATUS", new Integer(5));
+			row.set("STATUS", AgentStatusHandler.AGENT_ACTIVE);
 			if(prop.getProperty("isMasterAgent") != null && prop.getProperty("isMasterAgent").equals("YES")){
 				row.set("ISMASTERAGENT",true);
 			} else{
@@ -601,7 +601,7 @@ public class RegisterAgentImpl {
 				// an agent up time of 3 mins or less is treated as a machine reboot
 				Long agentSevUpTime = (Long)prop.get("uttSec");
 				if(agentSevUpTime != null && agentSevUpTime <= 180L) {
-					if(prevAgentObjectState != 5) {
+					if(prevAgentObjectState != AgentStatusHandler.AGENT_ACTIVE) {
 						currentStatus = "DEVICE_REBOOTED_ALERT";
 					} else {
 						currentStatus = "DEVICE_REBOOTED";
@@ -617,7 +617,7 @@ public class RegisterAgentImpl {
 					} else if(prevAgentObjectState == 4) {
 						currentStatus = "AGENT_COMMUNICATED";
 					}
-					if(prevAgentObjectState != 5) {
+					if(prevAgentObjectState != AgentStatusHandler.AGENT_ACTIVE) {
 						AgentStatusHandler.updateAgentStatus(prop.getProperty("monagentKey"), currentStatus);
 					}
 				}
