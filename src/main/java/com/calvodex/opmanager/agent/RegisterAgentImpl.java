@@ -563,7 +563,7 @@ public class RegisterAgentImpl {
             Row row = dobj.getRow("AgentObject");
             if(row != null) {
             	int prevAgentObjectState = row.getInt("STATUS");
-            	String AgentSessionId= row.getString("AGENTSESSIONID");
+            	String agentSessionId= row.getString("AGENTSESSIONID");
 	    		row.set("HOSTNAME", prop.getProperty("monagentID"));
 	    		row.set("FULLNAME", prop.getProperty("monagentDNS"));
 	            if (prop.containsKey("osName")) {
@@ -582,7 +582,7 @@ public class RegisterAgentImpl {
 	                row.set("AGENT_VERSION", prop.getProperty("agentVersion"));
 				}
 				row.set("AGENTUNIQUEID", prop.getProperty("agentUniqueID"));
-				if (AgentSessionId==null || "".equals(AgentSessionId)){
+				if (agentSessionId==null || "".equals(agentSessionId)){
 					String newSessionId = AgentUtil.generateAgentAuthkey();
 					AgentConstants.agentKeyVsSessionId.put(prop.getProperty("monagentKey"), newSessionId);
 					row.set("AGENTSESSIONID",newSessionId);
@@ -599,8 +599,8 @@ public class RegisterAgentImpl {
 				
 				String currentStatus = "AGENT_COMMUNICATED";
 				// an agent up time of 3 mins or less is treated as a machine reboot
-				Long agentSevUpTime = (Long)prop.get("uttSec");
-				if(agentSevUpTime != null && agentSevUpTime <= 180L) {
+				Long agentUpTimeSec = (Long)prop.get("uttSec");
+				if(agentUpTimeSec != null && agentUpTimeSec <= 180L) {
 					if(prevAgentObjectState != AgentStatusHandler.AGENT_ACTIVE) {
 						currentStatus = "DEVICE_REBOOTED_ALERT";
 					} else {
