@@ -58,9 +58,7 @@ public class RegisterAgent extends HttpServlet {
                     return;
                 }
             }
-            Properties agentProps = new Properties();
-            // The result replaces the Properties allocated on the line above.
-            agentProps = AgentUtil.getInstance().getRequestParameters(req);
+            Properties agentProps = AgentUtil.getInstance().getRequestParameters(req);
             Properties resProps = new Properties();
             try{
                 APIDBUtil.getInstance().updateMETrackFeatureDetails("AgentMonitoring");
